@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -225,7 +226,7 @@ public class PrivacyActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
         shadowOf(app.getPackageManager()).removeActivity(
-                new android.content.ComponentName(app, "io.dcloud.PandoraEntry"));
+                new ComponentName(app, "io.dcloud.PandoraEntry"));
         Activity activity = launch();
         View agree = activity.findViewById(R.id.zr_privacy_agree);
         agree.performClick();
