@@ -32,16 +32,16 @@ public class ZrPrivacyButton extends Button {
         if (attrs == null) {
             return;
         }
-        int[] attrIds = new int[] { android.R.attr.textColor, android.R.attr.textSize };
+        int[] attrIds = new int[] { android.R.attr.textSize, android.R.attr.textColor };
         TypedArray ta = getContext().obtainStyledAttributes(attrs, attrIds);
         try {
-            ColorStateList textColor = ta.getColorStateList(0);
+            ColorStateList textColor = ta.getColorStateList(1);
             if (textColor != null) {
                 setTextColor(textColor);
             }
             // A result of -1 marks a missing size. The value comes back in whole pixels, so it is
             // applied with COMPLEX_UNIT_PX to avoid scaling it twice.
-            float textSize = ta.getDimensionPixelSize(1, -1);
+            float textSize = ta.getDimensionPixelSize(0, -1);
             if (textSize > 0) {
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
