@@ -108,7 +108,7 @@ public class PrivacyActivity extends Activity {
         View decor = window.getDecorView();
         // The flag is assigned, not ORed, so it replaces any other system UI flags on the decor
         // view; together with the light background it gives dark status bar icons.
-        decor.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 
     private void bindViews() {
